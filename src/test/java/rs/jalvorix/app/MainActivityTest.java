@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -60,13 +59,7 @@ public class MainActivityTest {
 
     /** Calls the page's bridge as the web app would. */
     private Object bridge(String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web()).getJavascriptInterface("JalvoRix");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (!m.getName().equals(method)) continue;
-            m.setAccessible(true);
-            return m.invoke(bridge, args);
-        }
-        throw new NoSuchMethodException(method);
+        return Pomocnik.call(shadowOf(web()).getJavascriptInterface("JalvoRix"), method, args);
     }
 
     private String page(String call) {
@@ -111,25 +104,18 @@ public class MainActivityTest {
     public void launcherLoadsTheWebAppAndProveraLinksLeaveForProveraActivity() throws Exception {
         assertEquals("https://racuni.example/app/", shadowOf(web()).getLastLoadedUrl());
         WebViewClient client = shadowOf(web()).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web(), request("https://racuni.example/app/racuni")));
-        assertTrue(client.shouldOverrideUrlLoading(web(), request("jalvorix://provera?n=AB12CD34-AB12CD34-42")));
+        assertFalse(client.shouldOverrideUrlLoading(web(), Pomocnik.request("https://racuni.example/app/racuni")));
+        assertTrue(client.shouldOverrideUrlLoading(web(), Pomocnik.request("jalvorix://provera?n=AB12CD34-AB12CD34-42")));
         Intent view = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(ProveraActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
     }
 
-    private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
-    }
-
     @Test
     public void theReceiptFoundByProveraActivityIsLoaded() throws Exception {
         Activity provera = Pomocnik.start(new Intent(Intent.ACTION_VIEW, Uri.parse("jalvorix://provera?n=AB12"))).get();
-        Object bridge = shadowOf(Pomocnik.web(provera.getWindow().getDecorView())).getJavascriptInterface("JalvoRixProvera");
-        Method found = bridge.getClass().getMethod("found", String.class);
-        found.setAccessible(true);
-        found.invoke(bridge, Pomocnik.SUF);
+        Pomocnik.call(shadowOf(Pomocnik.web(provera.getWindow().getDecorView())).getJavascriptInterface("JalvoRixProvera"),
+                "found", Pomocnik.SUF);
         Intent back = shadowOf(provera).getNextStartedActivity();
         String expected = "https://racuni.example/app/?racun=" + URLEncoder.encode(Pomocnik.SUF, "UTF-8");
         main.newIntent(back);

@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -68,6 +72,22 @@ final class Pomocnik {
     /** The scripts that the activity's WebView has evaluated (tests run with ScriptWebView). */
     static List<String> scripts(Activity activity) {
         return ((ScriptWebView) Shadow.extract(web(activity.getWindow().getDecorView()))).scripts;
+    }
+
+    /** Calls a method of a JavaScript interface, as a page would. */
+    static Object call(Object bridge, String method, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (!m.getName().equals(method)) continue;
+            m.setAccessible(true);
+            return m.invoke(bridge, args);
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** A WebView request for the URL, as a link on the page makes it. */
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
     }
 
     /** Runs the main looper until a background task's callback has given a value. */
