@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -23,7 +25,6 @@ import android.webkit.WebViewClient;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -144,11 +145,21 @@ public class MainActivity extends Activity {
         if (result == RESULT_OK) {
             // A picked picture comes as the result's data; the camera app leaves its photo in the
             // file and often no data at all.
-            Uri picked = data == null ? null : data.getData();
-            try (InputStream in = picked != null
-                    ? getContentResolver().openInputStream(picked)
-                    : new FileInputStream(photo())) {
+            Uri picked = data == null || data.getData() == null ? Uri.fromFile(photo()) : data.getData();
+            try (InputStream in = getContentResolver().openInputStream(picked);
+                 InputStream exif = getContentResolver().openInputStream(picked)) {
                 bitmap = BitmapFactory.decodeStream(in);
+                // Camera apps store a photo as the sensor saw it and tell in EXIF how to turn it;
+                // it is turned upright so that the receipt's lines run across the picture.
+                int orientation = new ExifInterface(exif).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+                if (bitmap != null && degrees != 0) {
+                    Matrix turn = new Matrix();
+                    turn.postRotate(degrees);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
+                }
             } catch (Exception ignored) {}
         }
         // A cancelled or unreadable pick still answers the page, with null.

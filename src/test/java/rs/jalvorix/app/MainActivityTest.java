@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -157,9 +160,17 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult chooser = shadowOf(main.get()).getNextStartedActivityForResult();
         Intent take = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // As a camera app does, the photo is stored turned a quarter, and its EXIF says so.
+        Bitmap receipt = Pomocnik.receipt("UKUPNO 1250,00", "PFR-42");
+        Matrix turn = new Matrix();
+        turn.postRotate(-90);
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            Pomocnik.receipt("UKUPNO 1250,00", "PFR-42").compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(receipt, 0, 0, receipt.getWidth(), receipt.getHeight(), turn, true)
+                    .compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
+        ExifInterface exif = new ExifInterface(new File(app.getCacheDir(), "slike/racun.jpg"));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(main.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         String script = Pomocnik.await(() -> lastScript() != null && lastScript().contains("jalvorixRead(\"") ? lastScript() : null);
         String argument = script.substring(script.indexOf("jalvorixRead(") + 13, script.length() - 1);
