@@ -110,6 +110,9 @@ public class ProveraActivity extends Activity {
     }
 
     private void start(Intent intent) {
+        // A link that arrives through onNewIntent replaces the shown WebView; the old one is
+        // destroyed once the new screen has taken its place.
+        WebView old = web;
         Uri uri = intent == null ? null : intent.getData();
         // Only the jalvorix scheme with the provera host opens the verifier; a missing link or
         // any other link shows the info screen.
@@ -133,6 +136,10 @@ public class ProveraActivity extends Activity {
             showVerify();
         } else {
             showInfo();
+        }
+        if (old != null) {
+            old.removeJavascriptInterface("JalvoRixProvera");
+            old.destroy();
         }
     }
 
