@@ -151,8 +151,8 @@ public class SkenerActivity extends ComponentActivity {
         frame.setBackground(border);
         // The square scan frame is 78% of the smaller screen side. For example, on a 1080×2400
         // screen it is 842 px, and the result card below it is 96% of that, 808 px.
-        int scale = (int) (Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * 0.78f);
-        root.addView(frame, new FrameLayout.LayoutParams(scale, scale, Gravity.CENTER));
+        int frameSize = (int) (Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * 0.78f);
+        root.addView(frame, new FrameLayout.LayoutParams(frameSize, frameSize, Gravity.CENTER));
 
         card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -180,7 +180,7 @@ public class SkenerActivity extends ComponentActivity {
         cardText.setGravity(Gravity.CENTER);
         card.addView(cardText);
         card.setVisibility(View.GONE);
-        root.addView(card, new FrameLayout.LayoutParams((int) (scale * 0.96f), -2, Gravity.CENTER));
+        root.addView(card, new FrameLayout.LayoutParams((int) (frameSize * 0.96f), -2, Gravity.CENTER));
         try {
             // Creating the tone generator can throw on some devices. A null tone means results are
             // shown without sound.
