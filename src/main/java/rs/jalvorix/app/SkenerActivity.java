@@ -142,7 +142,7 @@ public class SkenerActivity extends ComponentActivity {
         root.setBackgroundColor(0xFF000000);
         preview = new PreviewView(this);
         preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         View frame = new View(this);
         border = new GradientDrawable();
@@ -180,7 +180,7 @@ public class SkenerActivity extends ComponentActivity {
         cardText.setGravity(Gravity.CENTER);
         card.addView(cardText);
         card.setVisibility(View.GONE);
-        root.addView(card, new FrameLayout.LayoutParams((int) (frameSize * 0.96f), -2, Gravity.CENTER));
+        root.addView(card, new FrameLayout.LayoutParams((int) (frameSize * 0.96f), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         try {
             // Creating the tone generator can throw on some devices. A null tone means results are
             // shown without sound.
@@ -198,7 +198,7 @@ public class SkenerActivity extends ComponentActivity {
         top.setGravity(Gravity.CENTER);
         top.setBackgroundColor(0x99000000);
         top.setPadding(pad, pad, pad, pad);
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
@@ -217,12 +217,12 @@ public class SkenerActivity extends ComponentActivity {
         light.setOnClickListener(v -> toggleTorch());
         Button close = button("Zatvori");
         close.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         lp.setMargins(dp(4), 0, dp(4), 0);
         row.addView(light, lp);
         row.addView(close, new LinearLayout.LayoutParams(lp));
         bottom.addView(row);
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // Only on API 30 and up are system bar heights added to the top and bottom padding. Older
         // versions keep the fixed padding set above.
         root.setOnApplyWindowInsetsListener((view, inset) -> {
