@@ -13,6 +13,7 @@ package rs.jalvorix.app;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -95,7 +96,7 @@ public class SkenerActivity extends ComponentActivity {
      */
     private final Runnable hideCard = () -> {
         if (card != null) card.setVisibility(View.GONE);
-        if (border != null) border.setStroke(dp(3), 0xFFFFFFFF);
+        if (border != null) border.setStroke(dp(3), Color.WHITE);
     };
     /**
      * Posted after showMessage, this puts back the default hint text and white color from
@@ -103,7 +104,7 @@ public class SkenerActivity extends ComponentActivity {
      */
     private final Runnable resetMessage = () -> {
         if (message == null) return;
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         message.setText("Dodirnite ekran da izoštrite.");
     };
 
@@ -134,19 +135,19 @@ public class SkenerActivity extends ComponentActivity {
         // Registers this instance for the static helpers. A newer instance overwrites an older
         // one, which is why onDestroy clears it only if it still points here.
         current = new WeakReference<>(this);
-        getWindow().setStatusBarColor(0xFF000000);
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setStatusBarColor(Color.BLACK);
+        getWindow().setNavigationBarColor(Color.BLACK);
 
         int pad = dp(14);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         preview = new PreviewView(this);
         preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         root.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         View frame = new View(this);
         border = new GradientDrawable();
-        border.setStroke(dp(3), 0xFFFFFFFF);
+        border.setStroke(dp(3), Color.WHITE);
         border.setCornerRadius(dp(18));
         frame.setBackground(border);
         // The square scan frame is 78% of the smaller screen side. For example, on a 1080×2400
@@ -163,12 +164,12 @@ public class SkenerActivity extends ComponentActivity {
         cardBg.setCornerRadius(dp(18));
         card.setBackground(cardBg);
         cardIcon = new TextView(this);
-        cardIcon.setTextColor(0xFFFFFFFF);
+        cardIcon.setTextColor(Color.WHITE);
         cardIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34);
         cardIcon.setGravity(Gravity.CENTER);
         card.addView(cardIcon, new LinearLayout.LayoutParams(dp(64), dp(64)));
         cardTitle = new TextView(this);
-        cardTitle.setTextColor(0xFFFFFFFF);
+        cardTitle.setTextColor(Color.WHITE);
         cardTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         cardTitle.setTypeface(Typeface.DEFAULT_BOLD);
         cardTitle.setGravity(Gravity.CENTER);
@@ -193,7 +194,7 @@ public class SkenerActivity extends ComponentActivity {
         String title = getIntent().getStringExtra(EXTRA_TITLE);
         // A missing or empty title extra falls back to the default prompt.
         top.setText(title == null || title.isEmpty() ? "Usmerite kameru na QR kod sa računa" : title);
-        top.setTextColor(0xFFFFFFFF);
+        top.setTextColor(Color.WHITE);
         top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         top.setGravity(Gravity.CENTER);
         top.setBackgroundColor(0x99000000);
@@ -205,7 +206,7 @@ public class SkenerActivity extends ComponentActivity {
         bottom.setBackgroundColor(0x99000000);
         bottom.setPadding(pad, pad, pad, pad);
         message = new TextView(this);
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         message.setGravity(Gravity.CENTER);
         message.setText("Dodirnite ekran da izoštrite.");
